@@ -1,0 +1,58 @@
+package co.solnero.sdk;
+
+import android.graphics.Point;
+import android.graphics.Rect;
+
+public class KernelDefinition {
+
+	public enum KernelMode {
+
+		km_online,
+		km_offline
+	}
+
+	public enum KernelPrefer {
+
+		kp_speed,
+		kp_balance,
+		kp_accurate
+	}
+
+	/**
+	 * ke_no_error is not the first constant, so success has to be tested by name, never by ordinal
+	 * 0.
+	 */
+	public enum KernelError {
+
+		ke_patch_failed,
+		ke_update_failed,
+		ke_not_ready,
+		ke_no_error,
+		ke_unknown_error,
+
+		ke_network_error,
+		ke_username_not_set,
+		ke_invalid_username,
+		ke_invalid_bundle_id,
+
+		ke_server_down,
+		ke_server_in_maintenance,
+		ke_service_invalid,
+		ke_service_expired,
+		ke_service_paused,
+		ke_service_busy
+	}
+
+	static final String _funwish_sdk_version_  = "0.94";
+	static final String _funwish_preference_   = "FUNWISH_PREFERENCE";
+	static final String _funwish_uuid_         = "FUNWISH_UUID";
+	static final String _funwish_query_url_    =
+		"http://cloud.service.example/serviceManagent/index.php/R_PRO_Tools/iphoneRecognitionResult/";
+
+	/**
+	 * Rect and Point are mutable, so changing these shared instances changes them for every user.
+	 */
+	static final Rect   rectZero  = new Rect( 0, 0, 0, 0 );
+	static final Point  pointZero = new Point( 0, 0 );
+
+}
