@@ -262,6 +262,8 @@ public class RecognitionKernel implements LocationListener {
 			Log.i("[Recognize]", "Error: Username not set");
 			result = new RecognitionResult(username, location);
 			result.error = KernelError.ke_username_not_set;
+			if (callback != null)
+				callback.notifyKernelError(result.error);
 			return result;
 		}
 		
@@ -270,6 +272,8 @@ public class RecognitionKernel implements LocationListener {
 			Log.i("[Recognize]", "Error: Null image");
 			result = new RecognitionResult(username, location);
 			result.error = KernelError.ke_unknown_error;
+			if (callback != null)
+				callback.notifyKernelError(result.error);
 			return result;
 		}
 
