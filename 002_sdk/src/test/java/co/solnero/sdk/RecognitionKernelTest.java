@@ -47,14 +47,17 @@ public class RecognitionKernelTest
         return bitmap;
     }
 
-    /** 128 + a * (vertical stripes) + b * (horizontal stripes) + c * (checkerboard): the three are orthogonal. */
-    static int[] grid(int a, int b, int c)
+    /**
+     * 128 + a * (columns) + b * (rows) + c * (checkerboard) + d * (columns in pairs): the four
+     * patterns are orthogonal, so each scores 0 against the others.
+     */
+    static int[] grid(int a, int b, int c, int d)
     {
         int[] grid = new int[SIDE * SIDE];
         for (int i = 0; i < grid.length; i++)
         {
-            int sx = i % 2 == 0 ? 1 : -1, sy = (i / SIDE) % 2 == 0 ? 1 : -1;
-            grid[i] = 128 + a * sx + b * sy + c * sx * sy;
+            int sx = i % 2 == 0 ? 1 : -1, sy = (i / SIDE) % 2 == 0 ? 1 : -1, sx2 = (i / 2) % 2 == 0 ? 1 : -1;
+            grid[i] = 128 + a * sx + b * sy + c * sx * sy + d * sx2;
         }
         return grid;
     }
@@ -104,7 +107,7 @@ public class RecognitionKernelTest
         out.write("img0\nimg1\n");
         out.close();
         out = new FileWriter(new File(dir, "T.desc"));
-        for (int[] grid : new int[][] {grid(64, 0, 0), grid(0, 64, 0)})
+        for (int[] grid : new int[][] {grid(64, 0, 0, 0), grid(0, 64, 0, 0)})
         {
             StringBuilder line = new StringBuilder();
             for (int v : grid) line.append(v).append(' ');
@@ -125,15 +128,15 @@ public class RecognitionKernelTest
         assertTrue(errors.contains(KernelError.ke_update_failed));
         assertTrue(kernel.isKernelReady());
 
-        RecognitionResult matched = kernel.recognize(picture(grid(64, 0, 0), 10));
+        RecognitionResult matched = kernel.recognize(picture(grid(64, 0, 0, 0), 10));
         assertEquals(RecognizeStatus.rs_matched, matched.status);
         assertArrayEquals(new String[] {"stripes"}, matched.names);
         assertEquals(1, context.getSharedPreferences("FUNWISH_PREFERENCE", Context.MODE_PRIVATE).getInt("FUNWISH_HISTORY", 0));
 
-        assertEquals(RecognizeStatus.rs_failed, kernel.recognize(picture(grid(0, 0, 64), 10)).status);
+        assertEquals(RecognizeStatus.rs_failed, kernel.recognize(picture(grid(0, 0, 64, 0), 10)).status);
 
         // correlation 0.8 with img0, 0.6 with img1
-        Bitmap near = picture(grid(64, 48, 0), 10);
+        Bitmap near = picture(grid(64, 48, 0, 0), 10);
         kernel.setRecognizeSimilar(true);
         RecognitionResult similar = kernel.recognize(near);
         assertEquals(RecognizeStatus.rs_similar, similar.status);
