@@ -53,7 +53,7 @@ public class CloudTest
     final Bitmap board = picture(grid(0, 0, 64, 0), 10);
 
     /** Adds a reference picture to the account, newer than those already there. */
-    void addReference(String name, Bitmap picture) throws Exception
+    static void addReference(File account, String name, Bitmap picture) throws Exception
     {
         File file = new File(account, name + ".png");
         FileOutputStream out = new FileOutputStream(file);
@@ -66,8 +66,8 @@ public class CloudTest
     public void setUp() throws Exception
     {
         account = accounts.newFolder("acme");
-        addReference("stripes", stripes);
-        addReference("rows", picture(grid(0, 64, 0, 0), 10));
+        addReference(account, "stripes", stripes);
+        addReference(account, "rows", picture(grid(0, 64, 0, 0), 10));
         cloud = new CloudServer(accounts.getRoot());
         cloud.start();
         kernel = new RecognitionKernel(context);
@@ -177,7 +177,7 @@ public class CloudTest
         for (String line : Files.readAllLines(data("desc").toPath()))
             desc.add(line + " ");
         Files.write(data("desc").toPath(), desc);
-        addReference("board", board);
+        addReference(account, "board", board);
         kernel.loadKernelData();
         assertArrayEquals(new String[] {"board"}, kernel.recognize(board).names);
         desc = Files.readAllLines(data("desc").toPath());
@@ -187,7 +187,7 @@ public class CloudTest
         // a .desc that lost a line takes no patch: the complete data are downloaded instead
         Files.write(data("desc").toPath(), desc.subList(0, 2));
         Bitmap pairs = picture(grid(0, 0, 0, 64), 10);
-        addReference("pairs", pairs);
+        addReference(account, "pairs", pairs);
         kernel.loadKernelData();
         desc = Files.readAllLines(data("desc").toPath());
         assertEquals(4, desc.size());
@@ -225,7 +225,7 @@ public class CloudTest
     {
         kernel.setRecognizeMode(KernelMode.km_sequence);
         kernel.loadKernelData();
-        addReference("board", board);
+        addReference(account, "board", board);
 
         assertArrayEquals(new String[] {"stripes"}, kernel.recognize(stripes).names);
         assertEquals(1, history()); // matched offline
