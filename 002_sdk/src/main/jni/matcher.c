@@ -289,15 +289,13 @@ JNIEXPORT jobjectArray JNICALL Java_co_solnero_sdk_Matcher_getNames(JNIEnv *env,
     return result;
 }
 
-/* Appends text to the file dst, starting on a line of its own. */
-static void append_file(const char *dst, const char *text)
+/* Appends text to the file dst, whose content is old, starting on a line of its own. */
+static void append_file(const char *dst, const char *old, const char *text)
 {
-    char *old = read_file(dst);
     FILE *f = fopen(dst, "ab");
-    if (old != NULL && old[0] != '\0' && old[strlen(old) - 1] != '\n') fputc('\n', f);
+    if (old[0] != '\0' && old[strlen(old) - 1] != '\n') fputc('\n', f);
     fputs(text, f);
     fclose(f);
-    free(old);
 }
 
 JNIEXPORT jboolean JNICALL Java_co_solnero_sdk_Matcher_applyPatch(JNIEnv *env, jobject self)
@@ -323,8 +321,8 @@ JNIEXPORT jboolean JNICALL Java_co_solnero_sdk_Matcher_applyPatch(JNIEnv *env, j
         for (int j = 0; ok && j < count[i]; j++) ok = parse_desc(lines[i][j], n, NULL);
     if (ok)
     {
-        append_file(path[0], text[1]);
-        append_file(path[2], text[3]);
+        append_file(path[0], text[0], text[1]);
+        append_file(path[2], text[2], text[3]);
         remove(path[1]);
         remove(path[3]);
     }
