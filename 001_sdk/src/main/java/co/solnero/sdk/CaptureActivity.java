@@ -292,8 +292,9 @@ public class CaptureActivity
 				ImageFormat.NV21
 			);
 
-			// Continuous video wins and ends the search, then auto; fixed is the fallback.
-			String hold_mode = Camera.Parameters.FOCUS_MODE_FIXED;
+			// Continuous video wins and ends the search, then auto; fixed is the fallback, or the
+			// camera's current mode where fixed isn't supported.
+			String hold_mode = parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_FIXED) ? Camera.Parameters.FOCUS_MODE_FIXED : parameters.getFocusMode();
 			for (String mode : parameters.getSupportedFocusModes()) {
 				Log.i("[Capture]", "Support Focus Mode: " + mode);
 				if (mode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {

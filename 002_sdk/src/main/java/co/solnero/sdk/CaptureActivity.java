@@ -211,7 +211,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             parameters.setPreviewSize(hold_width, hold_height);
             parameters.setPreviewFormat(ImageFormat.NV21);
             
-            String hold_mode = "fixed";
+            String hold_mode = parameters.getSupportedFocusModes().contains("fixed") ? "fixed" : parameters.getFocusMode();
             List<String> modes = parameters.getSupportedFocusModes();
             for (String mode : modes)
             {
@@ -226,9 +226,12 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                 {
                     hold_mode = mode;
                     
-                    ArrayList<Camera.Area> focus_areas = new ArrayList<Camera.Area>(0);
-                    focus_areas.add(new Camera.Area(new Rect(-200, -200, 200, 200), 500));
-                    parameters.setFocusAreas(focus_areas);
+                    if(parameters.getMaxNumFocusAreas() > 0)
+                    {
+                        ArrayList<Camera.Area> focus_areas = new ArrayList<Camera.Area>(0);
+                        focus_areas.add(new Camera.Area(new Rect(-200, -200, 200, 200), 500));
+                        parameters.setFocusAreas(focus_areas);
+                    }
                     
                     if(parameters.getMaxNumMeteringAreas() > 0)
                     {
@@ -307,9 +310,12 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                     Rect focus_area = new Rect(area_x - 150, area_y - 150, area_x + 150, area_y + 150);
                     focus_area.intersect(focus_bound);
 
-                    ArrayList<Camera.Area> focus_areas = new ArrayList<Camera.Area>(0);
-                    focus_areas.add(new Camera.Area(focus_area, 500));
-                    parameters.setFocusAreas(focus_areas);
+                    if(parameters.getMaxNumFocusAreas() > 0)
+                    {
+                        ArrayList<Camera.Area> focus_areas = new ArrayList<Camera.Area>(0);
+                        focus_areas.add(new Camera.Area(focus_area, 500));
+                        parameters.setFocusAreas(focus_areas);
+                    }
 
                     if(parameters.getMaxNumMeteringAreas() > 0)
                     {

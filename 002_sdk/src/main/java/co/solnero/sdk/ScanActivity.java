@@ -58,7 +58,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
 
     private Camera camera = null;
     private SurfaceView preview = null;
-    private Boolean pause = true;
+    private volatile Boolean pause = true;
     private Boolean previewInit = false;
     private AtomicInteger state = null;
 
@@ -240,9 +240,10 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
             parameters.setPreviewFormat(ImageFormat.NV21);
 
             // Continuous video focus wins and ends the search. Auto is taken otherwise, with
-            // centered focus and metering areas in the -1000..1000 camera coordinates. Fixed is
-            // used when neither is supported.
-            String hold_mode = Camera.Parameters.FOCUS_MODE_FIXED;
+            // centered focus and metering areas (where the camera takes them) in the -1000..1000
+            // camera coordinates. Fixed is used when neither is supported; a camera that lists no
+            // fixed mode keeps its current one.
+            String hold_mode = parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_FIXED) ? Camera.Parameters.FOCUS_MODE_FIXED : parameters.getFocusMode();
             for (String mode : parameters.getSupportedFocusModes())
             {
                 Log.i("[Scan]", "Support Focus Mode: " + mode);
@@ -255,9 +256,12 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
                 else if (mode.equals(Camera.Parameters.FOCUS_MODE_AUTO))
                 {
                     hold_mode = mode;
-                    List<Camera.Area> focus_areas = new ArrayList<Camera.Area>(0);
-                    focus_areas.add(new Camera.Area(new Rect(-200, -200, 200, 200), 500));
-                    parameters.setFocusAreas(focus_areas);
+                    if (parameters.getMaxNumFocusAreas() > 0)
+                    {
+                        List<Camera.Area> focus_areas = new ArrayList<Camera.Area>(0);
+                        focus_areas.add(new Camera.Area(new Rect(-200, -200, 200, 200), 500));
+                        parameters.setFocusAreas(focus_areas);
+                    }
 
                     if (parameters.getMaxNumMeteringAreas() > 0)
                     {
@@ -375,9 +379,12 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
                 Rect focus_bound = new Rect(focus_y - 150, focus_x - 150, focus_y + 150, focus_x + 150);
                 focus_bound.intersect(bounds);
 
-                List<Camera.Area> focus_areas = new ArrayList<Camera.Area>(0);
-                focus_areas.add(new Camera.Area(focus_bound, 500));
-                parameters.setFocusAreas(focus_areas);
+                if (parameters.getMaxNumFocusAreas() > 0)
+                {
+                    List<Camera.Area> focus_areas = new ArrayList<Camera.Area>(0);
+                    focus_areas.add(new Camera.Area(focus_bound, 500));
+                    parameters.setFocusAreas(focus_areas);
+                }
 
                 if (parameters.getMaxNumMeteringAreas() > 0)
                 {

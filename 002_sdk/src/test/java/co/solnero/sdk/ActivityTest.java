@@ -7,9 +7,11 @@ import static co.solnero.sdk.RecognitionKernelTest.qr;
 import static demo.ScanExample.createSurface;
 import static demo.ScanExample.frame;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -242,6 +244,19 @@ public class ActivityTest implements CaptureActivity.CaptureCallback, ScanActivi
         assertTrue(ignored(camera, frame).isEmpty());
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         assertEquals(Arrays.asList("begin", "end", "matched [stripes]"), answer(camera, frame));
+    }
+
+    @Test
+    public void camerasWithoutFocusAreasGetNone() throws Exception
+    {
+        shadowOf(cameraParameters()).setMaxNumFocusAreas(0);
+        for (Activity activity : new Activity[] {Robolectric.buildActivity(CaptureActivity.class).setup().get(), Robolectric.buildActivity(ScanActivity.class).setup().get()})
+        {
+            Camera camera = createSurface(activity);
+            assertNull(camera.getParameters().getFocusAreas());
+            activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            assertNull(camera.getParameters().getFocusAreas());
+        }
     }
 
     @Test
