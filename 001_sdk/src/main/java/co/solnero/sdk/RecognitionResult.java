@@ -36,7 +36,7 @@ public class RecognitionResult
     
     public String toString()
     {
-        int count = names.length;
+        int count = (names != null) ? names.length : 0;
         String recognition = status.toString() + "/" + error.toString() + "/" + info.toString() + "/" + Integer.toString(count);
         for(int i = 0; i < count; ++i) {
             recognition = recognition + "/" + names[i];

@@ -51,7 +51,7 @@ public class RecognitionResult
     @Override
     public String toString()
     {
-        int length = names.length;
+        int length = (names != null)? names.length: 0;
         
         String result = new String();
         result = result.concat(status.toString());
@@ -80,6 +80,7 @@ public class RecognitionResult
             case rs_matched:    return "Matched";
             case rs_similar:    return "Similar";
             case rs_need_more:  return "Need more";
+            case rs_barcode:    return "Barcode";
             default:            return "Unknown status";
         }
     }

@@ -128,7 +128,10 @@ public class CloudTest
     {
         RecognitionKernel anonymous = new RecognitionKernel(context);
         anonymous.callback = kernel.callback;
-        assertEquals(KernelError.ke_username_not_set, anonymous.recognize(stripes).error);
+        RecognitionResult unnamed = anonymous.recognize(stripes);
+        assertEquals(KernelError.ke_username_not_set, unnamed.error);
+        assertTrue(unnamed.toString().startsWith("rs_error/ke_username_not_set/null="));
+        assertTrue(unnamed.toString().endsWith("/0"));
         anonymous.setUser(null);
         assertEquals(KernelError.ke_unknown_error, kernel.recognize(null).error);
         anonymous.setUser("nobody");
