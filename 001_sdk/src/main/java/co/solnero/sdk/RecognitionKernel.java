@@ -279,6 +279,8 @@ public class RecognitionKernel  implements LocationListener {
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("[Recognize]", "Write to zip file error");
+            tempFile.delete();
+            zipFile.delete();
             return null;
         }
         if(zipFile.exists() == true && zipFile.length() == 0) {
@@ -311,6 +313,8 @@ public class RecognitionKernel  implements LocationListener {
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("[Recognize]", "Load zip file error");
+            tempFile.delete();
+            zipFile.delete();
             return null;
         }
         Log.i("[Recognize]", "Send request");
@@ -336,6 +340,7 @@ public class RecognitionKernel  implements LocationListener {
             e.printStackTrace();
             Log.i("[Recognize]", "Get response error");
         }
+        httpclient.getConnectionManager().shutdown();
         return data.toString();
     }
 

@@ -467,6 +467,7 @@ public class RecognitionKernel implements LocationListener {
 			e.printStackTrace();
 			Log.i("[Update]", "Get response error");
 		}
+		httpclient.getConnectionManager().shutdown();
 		return result.toString();
 	}
 
@@ -533,6 +534,7 @@ public class RecognitionKernel implements LocationListener {
 			e.printStackTrace();
 			Log.i("[History]", "Get response error");
 		}
+		httpclient.getConnectionManager().shutdown();
 		return result.toString();
 	}
 
@@ -568,6 +570,8 @@ public class RecognitionKernel implements LocationListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.i("[Recognize]", "Write to zip file error");
+			imgFile.delete();
+			zipFile.delete();
 			return null;
 		}
 		
@@ -605,6 +609,8 @@ public class RecognitionKernel implements LocationListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.i("[Recognize]", "Load zip file error");
+			imgFile.delete();
+			zipFile.delete();
 			return null;
 		}
 
@@ -636,6 +642,7 @@ public class RecognitionKernel implements LocationListener {
 			e.printStackTrace();
 			Log.i("[Recognize]", "Get response error");
 		}
+		httpclient.getConnectionManager().shutdown();
 		return result.toString();
 	}
 
@@ -667,7 +674,7 @@ public class RecognitionKernel implements LocationListener {
 				syncHistory();
 			}
 		};
-		thread.run();
+		thread.start();
 
 		// Upadte
 		String updateTag = "FUNWISH_UPDATE" + tag;
@@ -788,6 +795,8 @@ public class RecognitionKernel implements LocationListener {
 						output.write(data, 0, count);
 					}
 					output.close();
+					input.close();
+					urlConnection.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.i("[Update]", "Error: Can't downloaad update files");
@@ -830,7 +839,7 @@ public class RecognitionKernel implements LocationListener {
 						FileManager.copyData(username, directory, backuppath, completeFileExt, true);
 						FileManager.moveData(username, updatePath, directory, patchExt, true);
 						
-						matcherLock.readLock().lock();
+						matcherLock.writeLock().lock();
 						Log.i("Dbug4", "004");
 						if (applyPatch()) {
 							Log.i("Dbug5", "005");
@@ -842,7 +851,7 @@ public class RecognitionKernel implements LocationListener {
 							error = KernelError.ke_patch_failed;
 						}
 						Log.i("Dbug7", "007");
-						matcherLock.readLock().unlock();
+						matcherLock.writeLock().unlock();
 						
 						FileManager.clearData(username, backuppath, completeFileExt, true);
 					} else {
@@ -853,9 +862,9 @@ public class RecognitionKernel implements LocationListener {
 				} else if (status.equals("complete")) {
 					Log.i("[Update]", "Get complete file");
 					if (FileManager.existData(username, updatePath, completeFileExt)) {
-						matcherLock.readLock().lock();
+						matcherLock.writeLock().lock();
 						FileManager.moveData(username, updatePath, directory, completeFileExt, true);
-						matcherLock.readLock().unlock();
+						matcherLock.writeLock().unlock();
 						Log.i("Dbug9", "009");
 					} else {
 						Log.i("[Update]", "Error: Downloaded files not completed");
@@ -1022,6 +1031,9 @@ public class RecognitionKernel implements LocationListener {
 				originalNames[i] = c.getString(c.getColumnIndex("orig_name")); 
 			} else {
 				originalNames[i] = names[i];
+			}
+			if (c != null) {
+				c.close();
 			}
 		}
 		db.close();

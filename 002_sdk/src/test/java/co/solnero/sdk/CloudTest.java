@@ -93,6 +93,21 @@ public class CloudTest
         return new File(context.getExternalFilesDir(null), "funwish/acme." + extension);
     }
 
+    /** Waits until the kernel's background threads (the history upload) have ended. */
+    static void settle() throws InterruptedException
+    {
+        for (boolean busy = true; busy; )
+        {
+            busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getClass().getName().startsWith(RecognitionKernel.class.getName() + "$"))
+                {
+                    thread.join();
+                    busy = true;
+                }
+        }
+    }
+
     int history()
     {
         return context.getSharedPreferences("FUNWISH_PREFERENCE", Context.MODE_PRIVATE).getInt("FUNWISH_HISTORY", 0);
@@ -207,7 +222,7 @@ public class CloudTest
     }
 
     @Test
-    public void uploadsTheOfflineHistory()
+    public void uploadsTheOfflineHistory() throws Exception
     {
         kernel.setRecognizeMode(KernelMode.km_offline);
         kernel.loadKernelData();
@@ -215,6 +230,7 @@ public class CloudTest
         assertEquals(1, history());
 
         kernel.loadKernelData();
+        settle();
         assertEquals(0, history());
         assertEquals(1, cloud.records.size());
         Map<String, String> record = cloud.records.get(0);
