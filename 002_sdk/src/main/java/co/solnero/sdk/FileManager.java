@@ -53,10 +53,9 @@ class FileManager
     
     private static void copyData(File src_file, File dst_file)
     {
-        try
+        try (InputStream  input_stream   = new FileInputStream(src_file);
+             OutputStream output_stream  = new FileOutputStream(dst_file))
         {
-            InputStream  input_stream   = new FileInputStream(src_file);
-            OutputStream output_stream  = new FileOutputStream(dst_file);
 
             byte[] buffer = new byte[1024];
             int length;

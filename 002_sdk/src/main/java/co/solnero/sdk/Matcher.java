@@ -17,9 +17,10 @@ public class Matcher
             InputStream in = proc.getInputStream();
 
             byte[] res = new byte[1024];
-            while ((in.read(res)) != -1)
+            int count;
+            while ((count = in.read(res)) != -1)
             {
-                String s = new String(res);
+                String s = new String(res, 0, count);
                 if (s.contains("Features"))
                 {
                     support_neon = s.contains("neon");
