@@ -211,8 +211,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             parameters.setPreviewSize(hold_width, hold_height);
             parameters.setPreviewFormat(ImageFormat.NV21);
             
-            String hold_mode = parameters.getSupportedFocusModes().contains("fixed") ? "fixed" : parameters.getFocusMode();
             List<String> modes = parameters.getSupportedFocusModes();
+            String hold_mode = modes.contains("fixed") ? "fixed" : parameters.getFocusMode();
             for (String mode : modes)
             {
                 Log.i("[Capture]", "Support Focus Mode: " + mode);

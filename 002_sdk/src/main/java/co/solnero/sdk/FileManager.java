@@ -56,7 +56,6 @@ class FileManager
         try (InputStream  input_stream   = new FileInputStream(src_file);
              OutputStream output_stream  = new FileOutputStream(dst_file))
         {
-
             byte[] buffer = new byte[1024];
             int length;
             while ((length = input_stream.read(buffer)) != -1)
@@ -64,9 +63,7 @@ class FileManager
                 output_stream.write(buffer, 0, length);
             }
 
-            input_stream.close();
             output_stream.flush();
-            output_stream.close();
         }
         catch (Exception e)
         {
