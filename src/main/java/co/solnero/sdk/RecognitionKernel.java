@@ -1,5 +1,10 @@
 package co.solnero.sdk;
 
+import static co.solnero.sdk.KernelDefinition._funwish_history_;
+import static co.solnero.sdk.KernelDefinition._funwish_preference_;
+import static co.solnero.sdk.KernelDefinition._funwish_update_;
+import static co.solnero.sdk.KernelDefinition._funwish_uuid_;
+import static co.solnero.sdk.KernelDefinition._funwish_sdk_version_;
 import static co.solnero.sdk.KernelDefinition.rectZero;
 
 import android.content.Context;
@@ -115,16 +120,16 @@ public class RecognitionKernel implements LocationListener {
 		Log.i("[Kernel]", "Username " + bundleid);
 		
 		// Load preference
-		preferences = context.getSharedPreferences("FUNWISH_PREFERENCE", context.MODE_PRIVATE);
+		preferences = context.getSharedPreferences(_funwish_preference_, Context.MODE_PRIVATE);
 		
 		// Get device uuid
-		if (preferences.contains("FUNWISH_UUID")) {
-			uuid = preferences.getString("FUNWISH_UUID", null);
+		if (preferences.contains(_funwish_uuid_)) {
+			uuid = preferences.getString(_funwish_uuid_, null);
 		}
 		if (uuid == null) {
 			uuid = UUID.randomUUID().toString();
 			Editor editor = preferences.edit();
-			editor.putString("FUNWISH_UUID", uuid);
+			editor.putString(_funwish_uuid_, uuid);
 			editor.commit();
 		}
 		
@@ -147,9 +152,9 @@ public class RecognitionKernel implements LocationListener {
 		matcherLock = new ReentrantReadWriteLock();
 
 		historyLock = new ReentrantLock();
-		if (!preferences.contains("FUNWISH_HISTORY")) {
+		if (!preferences.contains(_funwish_history_)) {
 			Editor editor = preferences.edit();
-			editor.putInt("FUNWISH_HISTORY", 0);
+			editor.putInt(_funwish_history_, 0);
 			editor.commit();
 		}
 
@@ -419,7 +424,7 @@ public class RecognitionKernel implements LocationListener {
 
 			builder.addTextBody("username", request.name);
 			builder.addTextBody("bundleid", bundleid);
-			builder.addTextBody("sdk_version", "0.94");
+			builder.addTextBody("sdk_version", _funwish_sdk_version_);
 			builder.addTextBody("device_name", android.os.Build.MODEL);
 			builder.addTextBody("device_version", android.os.Build.VERSION.RELEASE);
 
@@ -482,7 +487,7 @@ public class RecognitionKernel implements LocationListener {
 
 			builder.addTextBody("username", request.name);
 			builder.addTextBody("bundleid", bundleid);
-			builder.addTextBody("sdk_version", "0.94");
+			builder.addTextBody("sdk_version", _funwish_sdk_version_);
 			builder.addTextBody("device_name", android.os.Build.MODEL);
 			builder.addTextBody("device_version", android.os.Build.VERSION.RELEASE);
 
@@ -591,7 +596,7 @@ public class RecognitionKernel implements LocationListener {
 
 			builder.addTextBody("username", request.name);
 			builder.addTextBody("bundleid", bundleid);
-			builder.addTextBody("sdk_version", "0.94");
+			builder.addTextBody("sdk_version", _funwish_sdk_version_);
 			builder.addTextBody("device_name", android.os.Build.MODEL);
 			builder.addTextBody("device_version", android.os.Build.VERSION.RELEASE);
 
@@ -676,8 +681,8 @@ public class RecognitionKernel implements LocationListener {
 		};
 		thread.start();
 
-		// Upadte
-		String updateTag = "FUNWISH_UPDATE" + tag;
+		// Update
+		String updateTag = _funwish_update_ + tag;
 		String beforeUpdate = null;
 		if (preferences.contains(updateTag)) {
 			beforeUpdate = preferences.getString(updateTag, null);
@@ -883,7 +888,7 @@ public class RecognitionKernel implements LocationListener {
 				updatePath.delete();
 				Log.i("updateZip back","updateZip is ok");
 
-				// Remeber last version
+				// Remember last version
 				if (error == KernelError.ke_no_error) {
 					Editor editor = preferences.edit();
 					editor.putString(updateTag, lastUpdate);
@@ -904,11 +909,11 @@ public class RecognitionKernel implements LocationListener {
 	}
 
 	private void syncHistory() {
-		int totalHistory = preferences.getInt("FUNWISH_HISTORY", 0);
+		int totalHistory = preferences.getInt(_funwish_history_, 0);
 
 		while (totalHistory > 0) {
 			// Get history
-			String data = preferences.getString("FUNWISH_HISTORY"+Integer.toString(0), null);;
+			String data = preferences.getString(_funwish_history_+Integer.toString(0), null);
 			RecognitionResult record = new RecognitionResult(data);
 
 			// Send history
@@ -955,16 +960,16 @@ public class RecognitionKernel implements LocationListener {
 				} else if (status.equals("success")) {
 					// Remove history after uploaded
 					historyLock.lock();
-					totalHistory = preferences.getInt("FUNWISH_HISTORY", 0) - 1;
+					totalHistory = preferences.getInt(_funwish_history_, 0) - 1;
 					if (totalHistory >= 0) {
 						// Shift down history by 1
 						Editor editor = preferences.edit();
 						for (int i = 0; i < totalHistory; i++) {
-							data = preferences.getString("FUNWISH_HISTORY" + Integer.toString(i + 1), null);
-							editor.putString("FUNWISH_HISTORY" + Integer.toString(i), data);
+							data = preferences.getString(_funwish_history_ + Integer.toString(i + 1), null);
+							editor.putString(_funwish_history_ + Integer.toString(i), data);
 						}
-						editor.remove("FUNWISH_HISTORY" + Integer.toString(totalHistory));
-						editor.putInt("FUNWISH_HISTORY", totalHistory);
+						editor.remove(_funwish_history_ + Integer.toString(totalHistory));
+						editor.putInt(_funwish_history_, totalHistory);
 						editor.commit();
 					}
 					historyLock.unlock();
@@ -1107,11 +1112,11 @@ public class RecognitionKernel implements LocationListener {
 			if (result.names != null) {
 				// Update history
 		        historyLock.lock();
-		        int totalHistory = preferences.getInt("FUNWISH_HISTORY", 0);
+		        int totalHistory = preferences.getInt(_funwish_history_, 0);
 		        Editor editor = preferences.edit();
 		        String data = result.toString();
-		        editor.putString("FUNWISH_HISTORY" + Integer.toString(totalHistory), data);
-		        editor.putInt("FUNWISH_HISTORY", totalHistory + 1);
+		        editor.putString(_funwish_history_ + Integer.toString(totalHistory), data);
+		        editor.putInt(_funwish_history_, totalHistory + 1);
 		        editor.commit();
 		        historyLock.unlock();
 		        

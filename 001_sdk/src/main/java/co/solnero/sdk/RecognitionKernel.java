@@ -1,5 +1,8 @@
 package co.solnero.sdk;
 
+import static co.solnero.sdk.KernelDefinition._funwish_preference_;
+import static co.solnero.sdk.KernelDefinition._funwish_uuid_;
+import static co.solnero.sdk.KernelDefinition._funwish_sdk_version_;
 import static co.solnero.sdk.KernelDefinition.rectZero;
 
 import android.content.Context;
@@ -69,13 +72,13 @@ public class RecognitionKernel  implements LocationListener {
         bundleid = context.getPackageName();
         Log.i("[Kernel]", "Username " + bundleid);
         // Device UUID
-        preferences = context.getSharedPreferences("FUNWISH_PREFERENCE", Context.MODE_PRIVATE);
-        if(preferences.contains("FUNWISH_UUID"))
-            uuid = preferences.getString("FUNWISH_UUID", null);
+        preferences = context.getSharedPreferences(_funwish_preference_, Context.MODE_PRIVATE);
+        if(preferences.contains(_funwish_uuid_))
+            uuid = preferences.getString(_funwish_uuid_, null);
         if(uuid == null) {
             uuid = UUID.randomUUID().toString();
             SharedPreferences.Editor prefsPrivateEditor = preferences.edit();
-            prefsPrivateEditor.putString("FUNWISH_UUID",uuid);
+            prefsPrivateEditor.putString(_funwish_uuid_,uuid);
             prefsPrivateEditor.commit();
         }
         directory = new File(context.getFilesDir() + "/funwish");
@@ -297,7 +300,7 @@ public class RecognitionKernel  implements LocationListener {
             multipartEntity.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
             multipartEntity.addTextBody("username", info.name);
             multipartEntity.addTextBody("bundleid", bundleid);
-            multipartEntity.addTextBody("sdk_version", "0.94");
+            multipartEntity.addTextBody("sdk_version", _funwish_sdk_version_);
             multipartEntity.addTextBody("device_name", Build.MODEL);
             multipartEntity.addTextBody("device_version", Build.VERSION.RELEASE);
             multipartEntity.addTextBody("uuid", uuid);
