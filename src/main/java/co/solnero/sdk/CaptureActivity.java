@@ -212,17 +212,17 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             parameters.setPreviewFormat(ImageFormat.NV21);
             
             List<String> modes = parameters.getSupportedFocusModes();
-            String hold_mode = modes.contains("fixed") ? "fixed" : parameters.getFocusMode();
+            String hold_mode = modes.contains(Camera.Parameters.FOCUS_MODE_FIXED) ? Camera.Parameters.FOCUS_MODE_FIXED : parameters.getFocusMode();
             for (String mode : modes)
             {
                 Log.i("[Capture]", "Support Focus Mode: " + mode);
                 
-                if (mode.equals("continuous-video") == true)
+                if (mode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
                 {
                     hold_mode = mode;
                     break;
                 }
-                else if (mode.equals("auto") == true)
+                else if (mode.equals(Camera.Parameters.FOCUS_MODE_AUTO))
                 {
                     hold_mode = mode;
                     
@@ -258,7 +258,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                 Log.e("[Capture]", e.getMessage());
             }
             
-            if (hold_mode.equals("auto") == true)
+            if (hold_mode.equals(Camera.Parameters.FOCUS_MODE_AUTO))
             {
                 camera.autoFocus(null);
             }
@@ -284,15 +284,15 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         if (camera != null)
         {
             Camera.Parameters parameters = camera.getParameters();
-            if (parameters.getFocusMode().equals("fixed") == false)
+            if (!parameters.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_FIXED))
             {
                 final int action = MotionEventCompat.getActionMasked(event);
                 if (action == MotionEvent.ACTION_UP)
                 {
                     camera.cancelAutoFocus();
-                    if (parameters.getFocusMode().equals("continuous-video") == true)
+                    if (parameters.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
                     {
-                        parameters.setFocusMode("auto");
+                        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     }
 
                     float view_w = getResources().getDisplayMetrics().widthPixels;
@@ -393,16 +393,15 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     }
 
     @Override
-    public void notifyKernelError(KernelError error)
+    public void notifyKernelError(final KernelError error)
     {
         if (callback != null)
         {
-            final KernelError error_ = error;
             runOnUiThread(new Runnable()
             {
                 public void run()
                 {
-                    callback.notifyError(error_);
+                    callback.notifyError(error);
                 }
             });
         }
