@@ -8,14 +8,14 @@ import java.io.OutputStream;
 
 class FileManager
 {
-    static Boolean existData(String image_dir, File model_dir, String[] file_exts)
+    static Boolean existData(String tag, File model_dir, String[] file_exts)
     {
         int    file_size = 0;
         int    file_exist = 0;
         
         for (int i = 0; i < file_exts.length; ++i)
         {
-            File data_file = new File(model_dir, image_dir + "." + file_exts[i]);
+            File data_file = new File(model_dir, tag + "." + file_exts[i]);
             if (data_file.exists())
             {
                 file_size += data_file.length() > 0 ? 1 : 0;
@@ -29,16 +29,16 @@ class FileManager
         }
         else
         {
-            clearData(image_dir, model_dir, file_exts, false);
+            clearData(tag, model_dir, file_exts, false);
             return false;
         }
     }
 
-    static void clearData(String image_dir, File model_dir, String[] file_exts, Boolean delete_dir)
+    static void clearData(String tag, File model_dir, String[] file_exts, Boolean delete_dir)
     {
         for (int i = 0; i < file_exts.length; ++i)
         {
-            File data_file = new File(model_dir, image_dir + "." + file_exts[i]);
+            File data_file = new File(model_dir, tag + "." + file_exts[i]);
             if (data_file.exists())
             {
                 data_file.delete();
@@ -71,14 +71,14 @@ class FileManager
         }
     }
 
-    static void copyData(String image_dir, File src_dir, File dst_dir, String[] file_exts, Boolean overwrite)
+    static void copyData(String tag, File src_dir, File dst_dir, String[] file_exts, Boolean overwrite)
     {
         for (int i = 0; i < file_exts.length; ++i)
         {
-            File  src_file = new File(src_dir, image_dir + "." + file_exts[i]);
+            File  src_file = new File(src_dir, tag + "." + file_exts[i]);
             if (src_file.exists())
             {
-                File  dst_file = new File(dst_dir, image_dir + "." + file_exts[i]);
+                File  dst_file = new File(dst_dir, tag + "." + file_exts[i]);
                 if (dst_file.exists())
                 {
                     if (overwrite)
@@ -95,14 +95,14 @@ class FileManager
         }
     }
     
-    static void moveData(String image_dir, File src_dir, File dst_dir, String[] file_exts, Boolean overwrite)
+    static void moveData(String tag, File src_dir, File dst_dir, String[] file_exts, Boolean overwrite)
     {
         for (int i = 0; i < file_exts.length; ++i)
         {
-            File  src_file = new File(src_dir, image_dir + "." + file_exts[i]);
+            File  src_file = new File(src_dir, tag + "." + file_exts[i]);
             if (src_file.exists())
             {
-                File  dst_file = new File(dst_dir, image_dir + "." + file_exts[i]);
+                File  dst_file = new File(dst_dir, tag + "." + file_exts[i]);
                 if (dst_file.exists())
                 {
                     if (overwrite)

@@ -12,8 +12,8 @@ public class Matcher
         try
         {
             String[] args = { "/system/bin/cat", "/proc/cpuinfo"};
-            ProcessBuilder pce = new ProcessBuilder(args);
-            Process proc = pce.start();
+            ProcessBuilder processBuilder = new ProcessBuilder(args);
+            Process proc = processBuilder.start();
             InputStream in = proc.getInputStream();
 
             byte[] res = new byte[1024];

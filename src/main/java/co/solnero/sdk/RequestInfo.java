@@ -23,13 +23,13 @@ class RequestInfo
     RequestInfo(String name, Location location)
     {
         this.name = name;
-        Date dform = new Date();
-        SimpleDateFormat ddform = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        SimpleDateFormat tdform = new SimpleDateFormat("HH:mm:ss", Locale.US);
-        ddform.setTimeZone(TimeZone.getTimeZone("UTC"));
-        tdform.setTimeZone(TimeZone.getTimeZone("UTC"));
-        date = ddform.format(dform);
-        time = tdform.format(dform);
+        Date now = new Date();
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        date = dateFormat.format(now);
+        time = timeFormat.format(now);
         Calendar cal = Calendar.getInstance();
         zone = cal.getTimeZone().getDisplayName(Locale.US);
         if(location != null) {
