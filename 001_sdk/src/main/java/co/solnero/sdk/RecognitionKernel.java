@@ -353,7 +353,7 @@ public class RecognitionKernel  implements LocationListener {
             image = Bitmap.createBitmap(image, region.left, region.top, region.width(), region.height());
 
         float width_ratio = 1.0F;
-        float maxsize = (float)Math.max(image.getWidth(), image.getHeight());
+        float maxsize = Math.max(image.getWidth(), image.getHeight());
         
         // Limit the longest edge depending on the preference
         if(kernelprefer == KernelPrefer.kp_accurate && maxsize > 720F)
@@ -364,7 +364,7 @@ public class RecognitionKernel  implements LocationListener {
             width_ratio = 480F / maxsize;
         
         if(width_ratio < 1.0F)
-            image = Bitmap.createScaledBitmap(image, (int)(width_ratio * (float)image.getWidth()), (int)(width_ratio * (float)image.getHeight()), true);
+            image = Bitmap.createScaledBitmap(image, (int)(width_ratio * image.getWidth()), (int)(width_ratio * image.getHeight()), true);
         
         // Create Result by RequestInfo
         RecognitionResult result = new RecognitionResult(username, location);
